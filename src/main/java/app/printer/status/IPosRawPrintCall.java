@@ -1,0 +1,84 @@
+package app.printer.status;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.iposprinter.iposprinterservice.IPosPrinterCallback;
+import com.iposprinter.iposprinterservice.IPosPrinterService;
+
+/** Sends raw bytes to the IPOS printer service: mode 0 uses transaction 4, other modes transaction 3. */
+public final class IPosRawPrintCall implements S0.l_2 {
+    public final IPosPrinterService service;
+    public final byte[] data;
+    public final int mode;
+
+    public IPosRawPrintCall(IPosPrinterService service, byte[] data, int mode) {
+        this.service = service;
+        this.data = data;
+        this.mode = mode;
+    }
+
+    /**
+     * obj must be the IPosPrinterCallback that receives the print result; it is written after the
+     * bytes.
+     */
+    @Override
+    public final Object g(Object obj) {
+        try {
+            switch (this.mode) {
+                case 0: {
+                    byte[] bytes = this.data;
+                    IPosPrinterCallback cb = (IPosPrinterCallback) obj;
+                    IPosPrinterService svc = this.service;
+                    // This only works on the f0.b_2 proxy for a remote binder; a local service
+                    // object fails this cast.
+                    f0.b_2 proxy = (f0.b_2) svc;
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel2 = Parcel.obtain();
+                    try {
+                        parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
+                        // In both modes the bytes go first and the callback second. The two
+                        // branches differ only in transaction code.
+                        parcel.writeByteArray(bytes);
+                        parcel.writeStrongInterface(cb);
+                        proxy.a.transact(4, parcel, parcel2, 0);
+                        // Throws any exception the service reported; the finally block still
+                        // recycles both parcels.
+                        parcel2.readException();
+                    } finally {
+                        parcel2.recycle();
+                        parcel.recycle();
+                    }
+                    return J0.h_2.a;
+                }
+                default: {
+                    byte[] bytes = this.data;
+                    IPosPrinterCallback cb = (IPosPrinterCallback) obj;
+                    IPosPrinterService svc = this.service;
+                    f0.b_2 proxy = (f0.b_2) svc;
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel2 = Parcel.obtain();
+                    try {
+                        parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
+                        parcel.writeByteArray(bytes);
+                        parcel.writeStrongInterface(cb);
+                        proxy.a.transact(3, parcel, parcel2, 0);
+                        parcel2.readException();
+                    } finally {
+                        parcel2.recycle();
+                        parcel.recycle();
+                    }
+                    return J0.h_2.a;
+                }
+            }
+        } catch (RemoteException e) {
+            // RemoteException is rethrown as is, without a throws clause on g.
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,83 @@
+package app.printer.status;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.iposprinter.iposprinterservice.IPosPrinterCallback;
+import com.iposprinter.iposprinterservice.IPosPrinterService;
+
+/** Calls the IPOS printer service with a callback: mode 0 uses transaction 2, other modes transaction 5. */
+public final class IPosServiceCall implements S0.l_2 {
+    public final IPosPrinterService service;
+    public final int mode;
+
+    public IPosServiceCall(IPosPrinterService service, int mode) {
+        this.service = service;
+        this.mode = mode;
+    }
+
+    /**
+     * Makes one callback-registering call on the service. The caller passes the callback as obj,
+     * which must be an IPosPrinterCallback.
+     */
+    @Override
+    public final Object g(Object obj) {
+        IPosPrinterCallback cb = (IPosPrinterCallback) obj;
+        IPosPrinterService svc = this.service;
+        int currentMode = this.mode;
+
+        try {
+            switch (currentMode) {
+                case 0: {
+                    // The service must be the f0.b_2 proxy that BindingConnection builds for a
+                    // remote binder; a local implementation fails this cast.
+                    f0.b_2 proxy = (f0.b_2) svc;
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel2 = Parcel.obtain();
+                    try {
+                        // The token goes first so the service side can check the descriptor, then
+                        // the callback.
+                        parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
+                        parcel.writeStrongInterface(cb);
+                        proxy.a.transact(2, parcel, parcel2, 0);
+                        // Rethrows any exception the service wrote into the reply. Both parcels
+                        // are recycled on every path.
+                        parcel2.readException();
+                    } finally {
+                        parcel2.recycle();
+                        parcel.recycle();
+                    }
+                    break;
+                }
+                default: {
+                    f0.b_2 proxy = (f0.b_2) svc;
+                    Parcel parcel = Parcel.obtain();
+                    Parcel parcel2 = Parcel.obtain();
+                    try {
+                        parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
+                        // The same write order applies here: token, the int 150, then the
+                        // callback.
+                        parcel.writeInt(150);
+                        parcel.writeStrongInterface(cb);
+                        proxy.a.transact(5, parcel, parcel2, 0);
+                        parcel2.readException();
+                    } finally {
+                        parcel2.recycle();
+                        parcel.recycle();
+                    }
+                    break;
+                }
+            }
+        } catch (RemoteException e) {
+            // RemoteException leaves unwrapped and unchecked at compile time, so g needs no throws
+            // clause.
+            throw sneakyThrow(e);
+        }
+        return J0.h_2.a;
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

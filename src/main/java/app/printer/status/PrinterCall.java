@@ -1,0 +1,69 @@
+package app.printer.status;
+
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
+
+/** Mode 0 calls Woyou transaction 4 with a callback; mode 1 completes the handler with null. */
+public final class PrinterCall implements S0.l_2 {
+
+    public final int mode;
+    public final Object service;
+
+    /**
+     * Mode 0: the service must be the h1.b_2 proxy, or g fails its cast.
+     */
+    public PrinterCall(IWoyouService woyouService) {
+        this.mode = 0;
+        this.service = woyouService;
+    }
+
+    public PrinterCall(g1.c_2 handler, g1.b_2 owner) {
+        this.mode = 1;
+        this.service = handler;
+    }
+
+    /**
+     * obj must be an ICallback in mode 0; mode 1 ignores it.
+     */
+    @Override
+    public final Object g(Object obj) {
+        switch (this.mode) {
+            case 0: {
+                IWoyouService woyouService = (IWoyouService) this.service;
+                ICallback cb = (ICallback) obj;
+                h1.b_2 proxy = (h1.b_2) woyouService;
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
+                    parcel.writeStrongInterface(cb);
+                    // The token is written first, then the callback. readException rethrows a
+                    // service-side failure, unchecked through sneakyThrow, and the parcels are
+                    // recycled either way.
+                    proxy.a.transact(4, parcel, parcel2, 0);
+                    parcel2.readException();
+                    return J0.h_2.a;
+                } catch (RemoteException e) {
+                    throw sneakyThrow(e);
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+            default: {
+                g1.c_2 handler = (g1.c_2) this.service;
+                // Completes the handler with null on every call; no service is contacted.
+                handler.e(null);
+                return J0.h_2.a;
+            }
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

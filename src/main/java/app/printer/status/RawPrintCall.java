@@ -1,0 +1,44 @@
+package app.printer.status;
+
+import java.util.List;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
+
+/** Sends raw bytes to the Woyou service: mode 0 takes the first entry of a list, other modes a byte array. */
+public final class RawPrintCall implements S0.l_2 {
+    public final IWoyouService service;
+    public final Object payload;
+    public final int mode;
+
+    public RawPrintCall(IWoyouService service, Object payload, int mode) {
+        this.service = service;
+        this.payload = payload;
+        this.mode = mode;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        // Both modes send through h1.b_2, so the service must be that proxy.
+        ICallback cb = (ICallback) obj;
+        IWoyouService svc = this.service;
+        Object pay = this.payload;
+        int currentMode = this.mode;
+
+        switch (currentMode) {
+            case 0: {
+                List list = (List) pay;
+                // Only the first list element is sent. An empty list throws
+                // IndexOutOfBoundsException, and later elements are ignored.
+                byte[] bytes = (byte[]) list.get(0);
+                ((h1.b_2) svc).a(bytes, cb);
+                return J0.h_2.a;
+            }
+            default: {
+                byte[] bytes = (byte[]) pay;
+                ((h1.b_2) svc).a(bytes, cb);
+                return J0.h_2.a;
+            }
+        }
+    }
+}
