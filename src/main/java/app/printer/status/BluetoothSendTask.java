@@ -9,13 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Sends a byte payload to a paired Bluetooth printer by address. The InnerPrinter gets the whole
  * payload in one write. Other printers get it paced in chunks and slices, followed by trailer
  * bytes.
  */
-public final class BluetoothSendTask implements S0.a_2 {
+public final class BluetoothSendTask implements Callable<Object> {
     public final String address;
     public final PrinterConnector connector;
     public final byte[] data;
@@ -27,26 +28,26 @@ public final class BluetoothSendTask implements S0.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object call() {
         try {
             PrinterConnector connector = this.connector;
             String address = this.address;
             byte[] bytes = this.data;
-            BluetoothDevice device = connector.findDevice(address);
+            BluetoothDevice device = connector.findPairedDevice(address);
             if (device == null) {
                 return K0.o_2.W(new J0.c_2("ok", Boolean.FALSE), new J0.c_2("message", "Printer not found in paired devices. Pair it in Android Settings → Bluetooth first."));
             }
             BluetoothSocket socket = null;
-            if (PrinterConnector.isInnerPrinter(device)) {
+            if (PrinterConnector.isInnerPrinterDevice(device)) {
                 // On the InnerPrinter path there is no chunking, no pacing and no trailer bytes.
                 try {
-                    connector.prepareConnection();
+                    connector.cancelDiscoveryIfNeeded();
                     BluetoothSocket innerSocket;
                     // If the first socket fails to connect, a fallback socket is tried once. The
                     // error reported uses the fallback's message first, then the first attempt's,
                     // then a fixed text.
                     try {
-                        innerSocket = connector.createSocket(device);
+                        innerSocket = connector.createSecureSocket(device);
                         innerSocket.connect();
                     } catch (IOException innerEx) {
                         try {
@@ -74,7 +75,7 @@ public final class BluetoothSendTask implements S0.a_2 {
             }
             BluetoothSocket duplicateSocket = null;
             try {
-                duplicateSocket = connector.openSocket(device);
+                duplicateSocket = connector.connectWithFallback(device);
                 OutputStream outputStream = duplicateSocket.getOutputStream();
                 List escposChunks = PrintUtils.splitChunks(bytes);
                 Iterator chunkIterator = escposChunks.iterator();
@@ -110,7 +111,7 @@ public final class BluetoothSendTask implements S0.a_2 {
                 Thread.sleep(a.a_2.e(8000L + ((long) (bytes.length / 12)), 8000L, 50000L));
                 // The trailer goes out only after all data and the wait. The 2-second sleep then
                 // holds the socket open before the finally block closes it.
-                outputStream.write(PrinterConnector.TRAILER_BYTES);
+                outputStream.write(PrinterConnector.KEY_BYTES);
                 outputStream.flush();
                 Thread.sleep(2000);
                 return K0.o_2.W(new J0.c_2("ok", Boolean.TRUE), new J0.c_2("message", "Sent " + bytes.length + " bytes"));

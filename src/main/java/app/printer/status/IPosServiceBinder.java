@@ -3,6 +3,8 @@ package app.printer.status;
 import android.content.Context;
 import android.content.Intent;
 
+import util.ContextChecks;
+
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 import java.util.List;
@@ -22,7 +24,7 @@ public final class IPosServiceBinder {
         if (iPosServiceBinder.service != null) {
             return true;
         }
-        if (!W0.d.W(context, packageName)) {
+        if (!ContextChecks.isPackageInstalled(context, packageName)) {
             return false;
         }
         synchronized (iPosServiceBinder.lock) {

@@ -18,6 +18,7 @@ import java.util.UUID
 object InnerPrinterConnector {
     private val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
+    @JvmStatic
     fun findInnerPrinter(adapter: BluetoothAdapter): BluetoothDevice? {
         // No permission check here, so callers must hold BLUETOOTH_CONNECT on Android 12+.
         val devices = adapter.bondedDevices ?: emptySet()
@@ -34,6 +35,7 @@ object InnerPrinterConnector {
     /**
      * Without BLUETOOTH_SCAN on Android 12+ this silently does nothing.
      */
+    @JvmStatic
     fun cancelDiscovery(adapter: BluetoothAdapter, context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
@@ -45,6 +47,7 @@ object InnerPrinterConnector {
         }
     }
 
+    @JvmStatic
     fun connectInnerPrinter(context: Context, device: BluetoothDevice): BluetoothSocket {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED

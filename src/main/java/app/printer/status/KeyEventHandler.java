@@ -6,10 +6,13 @@ import android.view.InputDevice;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import p0.u_2;
 
 /** Answers keyboard method calls for the main activity and unpacks key event replies. */
-public final class KeyEventHandler implements A0.q_2, A0.d {
+public final class KeyEventHandler implements MethodChannel.MethodCallHandler, A0.d {
     public final Object activity;
 
     public KeyEventHandler(Object activity) {
@@ -17,11 +20,11 @@ public final class KeyEventHandler implements A0.q_2, A0.d {
     }
 
     /**
-     * Method names other than the two handled here go to result.b().
+     * Method names other than the two handled here go to result.notImplemented().
      */
     @Override
-    public final void e(A0.a_2 call, A0.p result) {
-        String str = (String) call.e;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String str = (String) call.method;
         if ("hasExternalKeyboard".equals(str)) {
             int[] deviceIds = InputDevice.getDeviceIds();
             boolean hasExternal = false;
@@ -43,14 +46,14 @@ public final class KeyEventHandler implements A0.q_2, A0.d {
                     break;
                 }
             }
-            result.a(Boolean.valueOf(hasExternal));
+            result.success(Boolean.valueOf(hasExternal));
             return;
         }
         if ("hideOsk".equals(str)) {
             // hideOsk only acknowledges, with a null result.
-            result.a(null);
+            result.success(null);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 

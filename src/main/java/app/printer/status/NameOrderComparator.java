@@ -6,9 +6,9 @@ import java.util.Map;
 
 /** Falls back to a case-insensitive comparison of the "name" entries when the base order ties. */
 public final class NameOrderComparator implements Comparator {
-    public final O.h_2 baseComparator;
+    public final Comparator baseComparator;
 
-    public NameOrderComparator(O.h_2 baseComparator) {
+    public NameOrderComparator(Comparator baseComparator) {
         this.baseComparator = baseComparator;
     }
 

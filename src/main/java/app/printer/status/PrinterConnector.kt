@@ -17,15 +17,16 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import plugin.PrinterHost
 
 /**
  * Bridges Flutter method calls to Bluetooth work. Every call is answered exactly once, from a
  * background thread, and never blocks the calling thread.
  */
-class PrinterConnector(private val context: MainActivity) : MethodChannel.MethodCallHandler {
+class PrinterConnector(@JvmField val context: MainActivity) : MethodChannel.MethodCallHandler, PrinterHost {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "listPaired" -> runWithTimeout(result, PAIRED_LOOKUP_TIMEOUT_MS, PrinterStatusTask(this))
+            "listPaired" -> runWithTimeout(result, PAIRED_LOOKUP_TIMEOUT_MS, app.printer.status.PrinterStatusTask(this, 0))
             "testConnection" -> {
                 val address = call.argument<String>("address")?.trim().orEmpty()
                 if (address.isEmpty()) {
@@ -36,9 +37,9 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
                 // "innerprinter" or "inner printer", or the fixed address, gets the shorter 6 s
                 // budget.
                 val timeoutMs = if (isInnerPrinter(address)) 6_000L else PAIRED_LOOKUP_TIMEOUT_MS
-                // A non-InnerPrinter address still runs the task, which rejects it with
-                // IllegalArgumentException, so the caller gets "invalid_argument".
-                runWithTimeout(result, timeoutMs, PrinterDispatchTask(this, address))
+                // Any address runs the task, which answers "Printer not found" for one that is not
+                // paired.
+                runWithTimeout(result, timeoutMs, app.printer.status.PrinterDispatchTask(this, address, 0))
             }
             "sendRaw" -> {
                 val address = call.argument<String>("address")?.trim().orEmpty()
@@ -62,7 +63,7 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
                     val estimatedMs = (8_000L + data.size / 12L).coerceIn(8_000L, 50_000L)
                     (data.size / 4L + estimatedMs + SEND_TIMEOUT_MS).coerceIn(90_000L, 240_000L)
                 }
-                runWithTimeout(result, sendTimeoutMs, BluetoothSendTask(this, address, data))
+                runWithTimeout(result, sendTimeoutMs, app.printer.status.BluetoothSendTask(this, address, data))
             }
             else -> result.notImplemented()
         }
@@ -145,39 +146,15 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
 
         Thread {
             try {
-                resultRef.value = task.call()
+                resultRef.element = task.call()
             } catch (error: Throwable) {
-                errorRef.value = error
+                errorRef.element = error
             } finally {
                 done.countDown()
             }
         }.start()
 
-        Thread {
-            try {
-                // The message shows whole seconds (6000 ms → "6s").
-                if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {
-                    result.error(
-                        "print_timeout",
-                        "Printer did not finish within ${timeoutMs / 1000}s. Verify the printer is powered on and within range.",
-                        null,
-                    )
-                } else if (errorRef.value != null) {
-                    val error = errorRef.value!!
-                    // Argument errors pass their raw message through; all other failures are
-                    // reworded by describeError.
-                    if (error is IllegalArgumentException) {
-                        result.error("invalid_argument", error.message, null)
-                    } else {
-                        result.error("bluetooth_error", describeError(error as Exception), null)
-                    }
-                } else {
-                    result.success(resultRef.value)
-                }
-            } catch (error: Throwable) {
-                result.error("bluetooth_error", describeError(error as Exception), null)
-            }
-        }.start()
+        Thread(ConnectionWaiter(done, timeoutMs, result, resultRef, errorRef, this)).start()
     }
 
     fun findPairedDevice(address: String): BluetoothDevice? {
@@ -295,8 +272,10 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
         private const val INNER_SEND_TIMEOUT_MS = 45_000L
 
         val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        @JvmField
         val KEY_BYTES = byteArrayOf(0x1B, 0x64, 0x05, 0x1D, 0x56, 0x41, 0x10)
 
+        @JvmStatic
         fun closeQuietly(socket: BluetoothSocket?) {
             try {
                 socket?.close()
@@ -305,6 +284,7 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
             }
         }
 
+        @JvmStatic
         fun describeError(error: Exception): String {
             val message = error.message?.trim().orEmpty()
             val lower = message.lowercase()
@@ -327,6 +307,7 @@ class PrinterConnector(private val context: MainActivity) : MethodChannel.Method
                 normalizeAddress(address) == "00:11:22:33:44:55"
         }
 
+        @JvmStatic
         fun isInnerPrinterDevice(device: BluetoothDevice): Boolean {
             if (normalizeAddress(device.address) == "00:11:22:33:44:55") {
                 return true

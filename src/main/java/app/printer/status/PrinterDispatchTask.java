@@ -7,12 +7,13 @@ import android.content.Context;
 import android.os.Build;
 import android.os.RemoteException;
 
-import ipos.IPosPrinterService;
-import ipos.IPosPrinterServiceProxy;
+import androidx.core.content.ContextCompat;
+
+import com.iposprinter.iposprinterservice.IPosPrinterService;
 import plugin.PrinterHost;
 import plugin.PrinterManager;
 import util.PrintUtils;
-import woyou.WoyouPrinterService;
+import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,13 +22,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /**
  * Runs one of two jobs chosen by mode: 0 checks a Bluetooth printer by address, and any other
  * value prints bytes through the backend the manager detects. Owner and payload must match the
  * mode, or the casts fail.
  */
-public final class PrinterDispatchTask implements S0.a_2 {
+public final class PrinterDispatchTask implements Callable<Object> {
     public final int mode;
     public final PrinterHost owner;
     public final Serializable payload;
@@ -39,7 +41,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
     }
 
     @Override
-    public final Object c() {
+    public final Object call() {
         try {
             Serializable localBytes = this.payload;
             PrinterHost owner = this.owner;
@@ -49,7 +51,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                     // address.
                     PrinterConnector connector = (PrinterConnector) owner;
                     String address = (String) localBytes;
-                    BluetoothDevice device = connector.findDevice(address);
+                    BluetoothDevice device = connector.findPairedDevice(address);
                     if (device == null) {
                         return K0.o_2.W(
                             new J0.c_2("ok", Boolean.FALSE),
@@ -67,7 +69,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                         deviceName = device.getAddress();
                     }
                     // The InnerPrinter is reported ready without opening a socket.
-                    if (PrinterConnector.isInnerPrinter(device)) {
+                    if (PrinterConnector.isInnerPrinterDevice(device)) {
                         String innerMessage = "InnerPrinter ready (" + deviceName + "). Use Built-in connection type on Sunmi for best results.";
                         return K0.o_2.W(
                             new J0.c_2("ok", Boolean.TRUE),
@@ -75,11 +77,11 @@ public final class PrinterDispatchTask implements S0.a_2 {
                         );
                     }
                     // The socket is opened only to prove a connection can be made, and it is
-                    // closed on success and on failure alike. An exception from openSocket is not
-                    // caught here and reaches the caller through line 306.
+                    // closed on success and on failure alike. An exception from connectWithFallback
+                    // is not caught here and reaches the caller through line 306.
                     BluetoothSocket socket = null;
                     try {
-                        socket = connector.openSocket(device);
+                        socket = connector.connectWithFallback(device);
                         return K0.o_2.W(
                             new J0.c_2("ok", Boolean.TRUE),
                             new J0.c_2("message", "Connected to " + deviceName + " (" + device.getAddress() + ")")
@@ -115,8 +117,8 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             );
                         }
                         try {
-                            ((IPosPrinterServiceProxy) iposService).initPrinter();
-                            S0.a_2 function0 = new IPosServiceCall(iposService, 0);
+                            ((f0.b_2) iposService).initPrinter();
+                            S0.l_2 function0 = new IPosServiceCall(iposService, 0);
                             // Throughout this branch a non-null map from runCall stops the print
                             // and is returned with backend "ipos". Null means the step passed.
                             Map result = PrintUtils.runCall(function0);
@@ -140,7 +142,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             Iterator it = chunks.iterator();
                             while (it.hasNext()) {
                                 byte[] chunk = (byte[]) it.next();
-                                S0.a_2 function02 = new IPosRawPrintCall(iposService, chunk, 0);
+                                S0.l_2 function02 = new IPosRawPrintCall(iposService, chunk, 0);
                                 Map firstAttempt = PrintUtils.runCall(function02);
                                 // Only a failed first attempt is retried; the retry's result decides.
                                 Map secondAttempt = firstAttempt == null ? null : PrintUtils.runCall(new IPosRawPrintCall(iposService, chunk, 1));
@@ -153,7 +155,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             // This call runs only after every chunk has been sent. A non-null
                             // result here turns an otherwise complete print into the returned
                             // result.
-                            S0.a_2 function03 = new IPosServiceCall(iposService, 1);
+                            S0.l_2 function03 = new IPosServiceCall(iposService, 1);
                             Map result2 = PrintUtils.runCall(function03);
                             if (result2 != null) {
                                 Map newMap = new LinkedHashMap(result2);
@@ -187,10 +189,10 @@ public final class PrinterDispatchTask implements S0.a_2 {
                         Context context = (Context) woyouBinder.context;
                         int sdkInt = Build.VERSION.SDK_INT;
                         // Try the InnerPrinter over Bluetooth first, then fall back to the printer service.
-                        if (sdkInt < 31 || PrintUtils.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (sdkInt < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                             if (defaultAdapter != null && defaultAdapter.isEnabled()
-                                    && InnerPrinterBluetooth.findInnerPrinter(defaultAdapter) != null) {
+                                    && InnerPrinterConnector.findInnerPrinter(defaultAdapter) != null) {
                                 Map innerResult;
                                 // An empty payload gives a not-ok result here. Like every not-ok
                                 // result, it drops through to the printer service below.
@@ -205,14 +207,14 @@ public final class PrinterDispatchTask implements S0.a_2 {
                                     // Permission, adapter and device are checked again right
                                     // before sending. If any has changed, innerResult stays null
                                     // and the service path is used.
-                                    if ((sdkInt < 31 || PrintUtils.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0)
+                                    if ((sdkInt < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0)
                                             && (sendAdapter = BluetoothAdapter.getDefaultAdapter()) != null
                                             && sendAdapter.isEnabled()
-                                            && (innerDevice = InnerPrinterBluetooth.findInnerPrinter(sendAdapter)) != null) {
+                                            && (innerDevice = InnerPrinterConnector.findInnerPrinter(sendAdapter)) != null) {
                                         BluetoothSocket innerSocket = null;
                                         try {
-                                            InnerPrinterBluetooth.prepareAdapter(sendAdapter, context);
-                                            innerSocket = InnerPrinterBluetooth.connect(context, innerDevice);
+                                            InnerPrinterConnector.cancelDiscovery(sendAdapter, context);
+                                            innerSocket = InnerPrinterConnector.connectInnerPrinter(context, innerDevice);
                                             OutputStream outputStream = innerSocket.getOutputStream();
                                             outputStream.write(bytes, 0, bytes.length);
                                             outputStream.flush();
@@ -265,7 +267,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                                 new J0.c_2("message", "Could not connect to built-in printer service.")
                             );
                         }
-                        WoyouPrinterService woyouService = (WoyouPrinterService) woyouBinder.service;
+                        IWoyouService woyouService = (IWoyouService) woyouBinder.service;
                         if (woyouService == null) {
                             return K0.o_2.W(
                                 new J0.c_2("ok", Boolean.FALSE),
@@ -278,7 +280,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             // or timeout is ignored so printing still goes ahead.
                             WoyouServiceBinder.reset(woyouService);
                             try {
-                                PrintUtils.runWithTimeout(8000L, new WoyouPrepareCall(woyouService));
+                                PrintUtils.runWithTimeout(8000L, new PrinterCall(woyouService));
                             } catch (Exception ignored) {
                             }
                             List printerChunks = PrintUtils.splitChunks(bytes);
@@ -293,7 +295,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             // chunks are sent one by one with flag 1, each with its own 90-second
                             // limit.
                             if (printerChunks.size() == 1) {
-                                Map localResult = PrintUtils.runWithTimeout(90000L, new WoyouPrintCall(woyouService, printerChunks, 0));
+                                Map localResult = PrintUtils.runWithTimeout(90000L, new RawPrintCall(woyouService, printerChunks, 0));
                                 // A non-null result from a print call stops the job and is
                                 // returned as is. Null means that chunk succeeded.
                                 if (localResult != null) {
@@ -311,7 +313,7 @@ public final class PrinterDispatchTask implements S0.a_2 {
                             // already have printed.
                             for (Object item : printerChunks) {
                                 byte[] chunk2 = (byte[]) item;
-                                Map chunkResult = PrintUtils.runWithTimeout(90000L, new WoyouPrintCall(woyouService, chunk2, 1));
+                                Map chunkResult = PrintUtils.runWithTimeout(90000L, new RawPrintCall(woyouService, chunk2, 1));
                                 if (chunkResult != null) {
                                     Map errorMap = new LinkedHashMap(chunkResult);
                                     errorMap.put("backend", "sunmi");
@@ -352,8 +354,8 @@ public final class PrinterDispatchTask implements S0.a_2 {
                     throw new J0.b_2();
             }
         } catch (Throwable thrown) {
-            // Checked exceptions such as IOException from openSocket are rethrown unchanged, not
-            // wrapped.
+            // Checked exceptions such as IOException from connectWithFallback are rethrown
+            // unchanged, not wrapped.
             throw sneakyThrow(thrown);
         }
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 
+import util.ContextChecks;
+
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public final class WoyouServiceBinder {
@@ -25,7 +27,7 @@ public final class WoyouServiceBinder {
         String pkg = "woyou.aidlservice.jiuiv5";
         // Unlocked fast path; the check is repeated under the lock.
         if ((IWoyouService) binder.service != null) return true;
-        boolean hasService = W0.d.W(ctx, pkg);
+        boolean hasService = ContextChecks.isPackageInstalled(ctx, pkg);
         if (!hasService) return false;
 
         synchronized (binder.lock) {

@@ -1,0 +1,44 @@
+package h1;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.IWoyouService;
+
+/** Client of the Sunmi (Woyou) printer service: each call is a transaction on its binder, a. */
+public final class b_2 implements IWoyouService {
+    public IBinder a;
+
+    @Override
+    public final IBinder asBinder() {
+        return a;
+    }
+
+    /**
+     * Transaction 9 sends raw ESC/POS bytes; the service reports the print's result to callback.
+     * RemoteException is rethrown unchecked, as the other calls on this service do.
+     */
+    public final void a(byte[] data, ICallback callback) {
+        Parcel parcel = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
+            parcel.writeByteArray(data);
+            parcel.writeStrongInterface(callback);
+            a.transact(9, parcel, reply, 0);
+            reply.readException();
+        } catch (RemoteException e) {
+            throw sneakyThrow(e);
+        } finally {
+            reply.recycle();
+            parcel.recycle();
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
