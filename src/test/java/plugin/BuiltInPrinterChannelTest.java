@@ -64,6 +64,13 @@ public class BuiltInPrinterChannelTest {
             call("sendRaw", Map.of("data", data)).toString());
         assertEquals(1, service.payloads.size());
         assertArrayEquals(data, service.payloads.get(0));
+
+        byte[] longReceipt = receipt(20000);
+        assertEquals("success {ok=true, backend=sunmi, message=Sent to built-in printer}",
+            call("sendRaw", Map.of("data", longReceipt)).toString());
+        assertEquals(3, service.payloads.size());
+        assertArrayEquals(Arrays.copyOfRange(longReceipt, 0, 12288), service.payloads.get(1));
+        assertArrayEquals(Arrays.copyOfRange(longReceipt, 12288, 20000), service.payloads.get(2));
     }
 
     @Test
