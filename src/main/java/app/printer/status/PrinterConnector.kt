@@ -15,7 +15,6 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import plugin.PrinterHost
 
