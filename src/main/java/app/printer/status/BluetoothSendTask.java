@@ -42,7 +42,7 @@ public final class BluetoothSendTask implements Callable<Object> {
                 // On the InnerPrinter path there is no chunking, no pacing and no trailer bytes.
                 try {
                     connector.cancelDiscoveryIfNeeded();
-                    BluetoothSocket innerSocket;
+                    BluetoothSocket innerSocket = null;
                     // If the first socket fails to connect, a fallback socket is tried once. The
                     // error reported uses the fallback's message first, then the first attempt's,
                     // then a fixed text.
@@ -50,10 +50,12 @@ public final class BluetoothSendTask implements Callable<Object> {
                         innerSocket = connector.createSecureSocket(device);
                         innerSocket.connect();
                     } catch (IOException innerEx) {
+                        PrinterConnector.closeQuietly(innerSocket);
                         try {
                             innerSocket = connector.createFallbackSocket(device);
                             innerSocket.connect();
                         } catch (IOException duplicateEx) {
+                            PrinterConnector.closeQuietly(innerSocket);
                             String duplicateMessage = duplicateEx.getMessage();
                             if (duplicateMessage == null) {
                                 duplicateMessage = innerEx.getMessage();

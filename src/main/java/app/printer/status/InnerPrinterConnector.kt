@@ -56,16 +56,20 @@ object InnerPrinterConnector {
         }
 
         // Tries the Serial Port Profile socket first, then reflective channel 1.
+        var socket: BluetoothSocket? = null
         return try {
-            device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID).apply { connect() }
+            device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID).also { socket = it }.apply { connect() }
         } catch (secureError: IOException) {
+            PrinterConnector.closeQuietly(socket)
             try {
                 device.javaClass
                     .getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                     .invoke(device, 1)
                     .let { it as BluetoothSocket }
+                    .also { socket = it }
                     .apply { connect() }
             } catch (fallbackError: Exception) {
+                PrinterConnector.closeQuietly(socket)
                 throw IOException(fallbackError.message ?: secureError.message ?: "InnerPrinter socket connect failed")
             }
         }

@@ -193,14 +193,18 @@ class PrinterConnector(@JvmField val context: MainActivity) : MethodChannel.Meth
         // Cancel discovery before connecting, because an active scan slows or breaks RFCOMM
         // connects.
         cancelDiscoveryIfNeeded()
+        // The socket tried last, closed when its connect fails.
+        var socket: BluetoothSocket? = null
         return try {
-            createSecureSocket(device).apply { connect() }
+            createSecureSocket(device).also { socket = it }.apply { connect() }
         } catch (secureError: IOException) {
+            closeQuietly(socket)
             try {
                 // Falls back to RFCOMM channel 1 via reflection. Only IOException is caught, so
                 // reflection failures propagate unwrapped.
-                createFallbackSocket(device).apply { connect() }
+                createFallbackSocket(device).also { socket = it }.apply { connect() }
             } catch (fallbackError: IOException) {
+                closeQuietly(socket)
                 // The fallback's message wins, since it is the last attempt made.
                 throw IOException(fallbackError.message ?: secureError.message ?: "Bluetooth socket connect failed")
             }
