@@ -9,6 +9,8 @@ import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class IPosServiceBinder {
     public final Context context;
     public final Object lock;
@@ -68,7 +70,7 @@ public final class IPosServiceBinder {
         return iPosServiceBinder.service != null;
     }
 
-    public static final List serviceActions = K0.e_2.V(
+    public static final List serviceActions = CollectionsKt.listOf(
         "com.iposprinter.iposprinterservice.IPosPrintService",
         "com.iposprinter.iposprinterservice.IPosPrinterService"
     );
