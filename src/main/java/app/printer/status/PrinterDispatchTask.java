@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import kotlin.NoWhenBranchMatchedException;
+
 /**
  * Runs one of two jobs chosen by mode: 0 checks a Bluetooth printer by address, and any other
  * value prints bytes through the backend the manager detects. Owner and payload must match the
@@ -351,7 +353,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                         return PrinterManager.unsupportedResult();
                     }
                     // Reached only when the ordinal is not 0, 1 or 2.
-                    throw new J0.b_2();
+                    throw new NoWhenBranchMatchedException();
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as IOException from connectWithFallback are rethrown
