@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * Sends a byte payload to a paired Bluetooth printer by address. The InnerPrinter gets the whole
  * payload in one write. Other printers get it paced in chunks and slices, followed by trailer
@@ -110,7 +112,7 @@ public final class BluetoothSendTask implements Callable<Object> {
                     }
                 }
                 // Wait in proportion to the data size, between 8 and 50 seconds, before the trailing bytes.
-                Thread.sleep(a.a_2.e(8000L + ((long) (bytes.length / 12)), 8000L, 50000L));
+                Thread.sleep(RangesKt.coerceIn(8000L + ((long) (bytes.length / 12)), 8000L, 50000L));
                 // The trailer goes out only after all data and the wait. The 2-second sleep then
                 // holds the socket open before the finally block closes it.
                 outputStream.write(PrinterConnector.KEY_BYTES);
