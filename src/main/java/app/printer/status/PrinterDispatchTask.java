@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of two jobs chosen by mode: 0 checks a Bluetooth printer by address, and any other
@@ -63,7 +64,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                     // A device name that is null or empty after line 54 is replaced by the
                     // hardware address, so the message always names something.
                     String trimmedName = device.getName();
-                    String deviceName = trimmedName != null ? X0.h_2.u0(trimmedName).toString() : null;
+                    String deviceName = trimmedName != null ? StringsKt.trim(trimmedName).toString() : null;
                     if (deviceName == null || deviceName.length() == 0) {
                         deviceName = null;
                     }

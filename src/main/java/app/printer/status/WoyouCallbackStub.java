@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import woyou.aidlservice.jiuiv5.ICallback;
 
+import kotlin.text.StringsKt;
+
 public final class WoyouCallbackStub extends Binder implements ICallback {
     public final AtomicBoolean finished;
     public final AtomicBoolean failed;
@@ -75,8 +77,8 @@ public final class WoyouCallbackStub extends Binder implements ICallback {
                 case 4:
                     int status = data.readInt();
                     String msg = data.readString();
-                    // Messages that r0 accepts are discarded as if absent.
-                    if (msg != null && !X0.h_2.r0(msg)) {} else {
+                    // Blank messages are discarded as if absent.
+                    if (msg != null && !StringsKt.isBlank(msg)) {} else {
                         msg = null;
                     }
                     boolean success = true;

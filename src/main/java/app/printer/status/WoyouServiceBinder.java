@@ -8,6 +8,8 @@ import util.ContextChecks;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
+import kotlin.text.StringsKt;
+
 public final class WoyouServiceBinder {
     public final Object context;
     public Object service;
@@ -60,7 +62,7 @@ public final class WoyouServiceBinder {
     }
 
     /**
-     * Transaction 7 returns a string, which is passed through X0.h_2.u0. Any exception or null
+     * Transaction 7 returns a string, which is trimmed. Any exception or null
      * reply gives "".
      */
     public static String getPrinterVersion(IWoyouService service) {
@@ -80,7 +82,7 @@ public final class WoyouServiceBinder {
             }
             String value = version;
             if (value != null) {
-                String result = X0.h_2.u0(value).toString();
+                String result = StringsKt.trim(value).toString();
                 if (result != null) return result;
             }
             return "";
@@ -110,7 +112,7 @@ public final class WoyouServiceBinder {
             }
             String value = serial;
             if (value != null) {
-                return X0.h_2.u0(value).toString();
+                return StringsKt.trim(value).toString();
             }
             return "";
         } catch (Exception e) {
