@@ -12,6 +12,7 @@ import device.WoyouServiceStandIn;
 
 import java.util.Arrays;
 import java.util.Map;
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,7 +98,7 @@ public class BuiltInPrinterChannelTest {
             call("sendRaw", Map.of("data", receipt(10))).toString());
 
         long started = System.nanoTime();
-        Map silent = PrintUtils.runWithTimeout(300, callbackThatNeverComes -> J0.h_2.a);
+        Map silent = PrintUtils.runWithTimeout(300, callbackThatNeverComes -> Unit.INSTANCE);
         assertTrue(System.nanoTime() - started >= 300_000_000L);
         assertEquals("{ok=false, message=Built-in printer did not answer in time. Check that it is on and has paper, then try again.}",
             silent.toString());

@@ -6,6 +6,8 @@ import android.os.RemoteException;
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
+import kotlin.Unit;
+
 /** Sends raw bytes to the IPOS printer service: mode 0 uses transaction 4, other modes transaction 3. */
 public final class IPosRawPrintCall implements S0.l_2 {
     public final IPosPrinterService service;
@@ -49,7 +51,7 @@ public final class IPosRawPrintCall implements S0.l_2 {
                         parcel2.recycle();
                         parcel.recycle();
                     }
-                    return J0.h_2.a;
+                    return Unit.INSTANCE;
                 }
                 default: {
                     byte[] bytes = this.data;
@@ -68,7 +70,7 @@ public final class IPosRawPrintCall implements S0.l_2 {
                         parcel2.recycle();
                         parcel.recycle();
                     }
-                    return J0.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (RemoteException e) {

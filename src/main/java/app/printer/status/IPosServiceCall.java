@@ -6,6 +6,8 @@ import android.os.RemoteException;
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
+import kotlin.Unit;
+
 /** Calls the IPOS printer service with a callback: mode 0 uses transaction 2, other modes transaction 5. */
 public final class IPosServiceCall implements S0.l_2 {
     public final IPosPrinterService service;
@@ -73,7 +75,7 @@ public final class IPosServiceCall implements S0.l_2 {
             // clause.
             throw sneakyThrow(e);
         }
-        return J0.h_2.a;
+        return Unit.INSTANCE;
     }
 
     // Rethrows a checked exception without wrapping it.

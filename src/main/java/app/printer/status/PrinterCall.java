@@ -6,6 +6,8 @@ import android.os.RemoteException;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
+import kotlin.Unit;
+
 /** Mode 0 calls Woyou transaction 4 with a callback; mode 1 completes the handler with null. */
 public final class PrinterCall implements S0.l_2 {
 
@@ -45,7 +47,7 @@ public final class PrinterCall implements S0.l_2 {
                     // recycled either way.
                     proxy.a.transact(4, parcel, parcel2, 0);
                     parcel2.readException();
-                    return J0.h_2.a;
+                    return Unit.INSTANCE;
                 } catch (RemoteException e) {
                     throw sneakyThrow(e);
                 } finally {
@@ -57,7 +59,7 @@ public final class PrinterCall implements S0.l_2 {
                 g1.c_2 handler = (g1.c_2) this.service;
                 // Completes the handler with null on every call; no service is contacted.
                 handler.e(null);
-                return J0.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

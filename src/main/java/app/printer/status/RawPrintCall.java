@@ -5,6 +5,8 @@ import java.util.List;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
+import kotlin.Unit;
+
 /** Sends raw bytes to the Woyou service: mode 0 takes the first entry of a list, other modes a byte array. */
 public final class RawPrintCall implements S0.l_2 {
     public final IWoyouService service;
@@ -32,12 +34,12 @@ public final class RawPrintCall implements S0.l_2 {
                 // IndexOutOfBoundsException, and later elements are ignored.
                 byte[] bytes = (byte[]) list.get(0);
                 ((h1.b_2) svc).a(bytes, cb);
-                return J0.h_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 byte[] bytes = (byte[]) pay;
                 ((h1.b_2) svc).a(bytes, cb);
-                return J0.h_2.a;
+                return Unit.INSTANCE;
             }
         }
     }
