@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class PrintUtils {
     // The most a printer takes in one piece; BluetoothSendTask paces a chunk of this size longest.
@@ -33,23 +34,23 @@ public final class PrintUtils {
     }
 
     /** Makes one call on the iPos service; null when it reported success, else a result that is not ok. */
-    public static Map runCall(S0.l_2 call) throws RemoteException, InterruptedException {
+    public static Map runCall(Function1 call) throws RemoteException, InterruptedException {
         return await(call, IPOS_CALL_TIMEOUT_MS, true);
     }
 
     /** Makes one call on the Woyou service and waits at most timeoutMs; null on success, as runCall. */
-    public static Map runWithTimeout(long timeoutMs, S0.l_2 call) throws RemoteException, InterruptedException {
+    public static Map runWithTimeout(long timeoutMs, Function1 call) throws RemoteException, InterruptedException {
         return await(call, timeoutMs, false);
     }
 
     // The call gets the service's own kind of callback and the calling thread waits on its latch. The
     // callback sets its failure before counting down, so it is seen here.
-    private static Map await(S0.l_2 call, long timeoutMs, boolean ipos) throws InterruptedException {
+    private static Map await(Function1 call, long timeoutMs, boolean ipos) throws InterruptedException {
         AtomicBoolean finished = new AtomicBoolean();
         AtomicBoolean failed = new AtomicBoolean();
         AtomicReference errorMessage = new AtomicReference();
         CountDownLatch done = new CountDownLatch(1);
-        call.g(ipos
+        call.invoke(ipos
             ? new IPosPrinterCallbackStub(finished, failed, errorMessage, done)
             : new WoyouCallbackStub(finished, failed, errorMessage, done));
         if (!done.await(timeoutMs, TimeUnit.MILLISECONDS)) {

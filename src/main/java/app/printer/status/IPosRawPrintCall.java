@@ -7,9 +7,10 @@ import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Sends raw bytes to the IPOS printer service: mode 0 uses transaction 4, other modes transaction 3. */
-public final class IPosRawPrintCall implements S0.l_2 {
+public final class IPosRawPrintCall implements Function1 {
     public final IPosPrinterService service;
     public final byte[] data;
     public final int mode;
@@ -25,7 +26,7 @@ public final class IPosRawPrintCall implements S0.l_2 {
      * bytes.
      */
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.mode) {
                 case 0: {
@@ -74,7 +75,7 @@ public final class IPosRawPrintCall implements S0.l_2 {
                 }
             }
         } catch (RemoteException e) {
-            // RemoteException is rethrown as is, without a throws clause on g.
+            // RemoteException is rethrown as is, without a throws clause on invoke.
             throw sneakyThrow(e);
         }
     }

@@ -7,9 +7,10 @@ import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Calls the IPOS printer service with a callback: mode 0 uses transaction 2, other modes transaction 5. */
-public final class IPosServiceCall implements S0.l_2 {
+public final class IPosServiceCall implements Function1 {
     public final IPosPrinterService service;
     public final int mode;
 
@@ -23,7 +24,7 @@ public final class IPosServiceCall implements S0.l_2 {
      * which must be an IPosPrinterCallback.
      */
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         IPosPrinterCallback cb = (IPosPrinterCallback) obj;
         IPosPrinterService svc = this.service;
         int currentMode = this.mode;
@@ -71,7 +72,7 @@ public final class IPosServiceCall implements S0.l_2 {
                 }
             }
         } catch (RemoteException e) {
-            // RemoteException leaves unwrapped and unchecked at compile time, so g needs no throws
+            // RemoteException leaves unwrapped and unchecked at compile time, so invoke needs no throws
             // clause.
             throw sneakyThrow(e);
         }

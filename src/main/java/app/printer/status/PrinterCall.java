@@ -7,15 +7,16 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Mode 0 calls Woyou transaction 4 with a callback; mode 1 completes the handler with null. */
-public final class PrinterCall implements S0.l_2 {
+public final class PrinterCall implements Function1 {
 
     public final int mode;
     public final Object service;
 
     /**
-     * Mode 0: the service must be the h1.b_2 proxy, or g fails its cast.
+     * Mode 0: the service must be the h1.b_2 proxy, or invoke fails its cast.
      */
     public PrinterCall(IWoyouService woyouService) {
         this.mode = 0;
@@ -31,7 +32,7 @@ public final class PrinterCall implements S0.l_2 {
      * obj must be an ICallback in mode 0; mode 1 ignores it.
      */
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
                 IWoyouService woyouService = (IWoyouService) this.service;

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
 /**
@@ -121,7 +122,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                         }
                         try {
                             ((f0.b_2) iposService).initPrinter();
-                            S0.l_2 function0 = new IPosServiceCall(iposService, 0);
+                            Function1 function0 = new IPosServiceCall(iposService, 0);
                             // Throughout this branch a non-null map from runCall stops the print
                             // and is returned with backend "ipos". Null means the step passed.
                             Map result = PrintUtils.runCall(function0);
@@ -145,7 +146,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                             Iterator it = chunks.iterator();
                             while (it.hasNext()) {
                                 byte[] chunk = (byte[]) it.next();
-                                S0.l_2 function02 = new IPosRawPrintCall(iposService, chunk, 0);
+                                Function1 function02 = new IPosRawPrintCall(iposService, chunk, 0);
                                 Map firstAttempt = PrintUtils.runCall(function02);
                                 // Only a failed first attempt is retried; the retry's result decides.
                                 Map secondAttempt = firstAttempt == null ? null : PrintUtils.runCall(new IPosRawPrintCall(iposService, chunk, 1));
@@ -158,7 +159,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                             // This call runs only after every chunk has been sent. A non-null
                             // result here turns an otherwise complete print into the returned
                             // result.
-                            S0.l_2 function03 = new IPosServiceCall(iposService, 1);
+                            Function1 function03 = new IPosServiceCall(iposService, 1);
                             Map result2 = PrintUtils.runCall(function03);
                             if (result2 != null) {
                                 Map newMap = new LinkedHashMap(result2);

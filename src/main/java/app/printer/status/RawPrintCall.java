@@ -6,9 +6,10 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Sends raw bytes to the Woyou service: mode 0 takes the first entry of a list, other modes a byte array. */
-public final class RawPrintCall implements S0.l_2 {
+public final class RawPrintCall implements Function1 {
     public final IWoyouService service;
     public final Object payload;
     public final int mode;
@@ -20,7 +21,7 @@ public final class RawPrintCall implements S0.l_2 {
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invoke(Object obj) {
         // Both modes send through h1.b_2, so the service must be that proxy.
         ICallback cb = (ICallback) obj;
         IWoyouService svc = this.service;
