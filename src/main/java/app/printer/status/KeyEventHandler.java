@@ -6,13 +6,13 @@ import android.view.InputDevice;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import p0.u_2;
-
 /** Answers keyboard method calls for the main activity and unpacks key event replies. */
-public final class KeyEventHandler implements MethodChannel.MethodCallHandler, A0.d {
+public final class KeyEventHandler implements MethodChannel.MethodCallHandler, BasicMessageChannel.Reply {
     public final Object activity;
 
     public KeyEventHandler(Object activity) {
@@ -62,7 +62,7 @@ public final class KeyEventHandler implements MethodChannel.MethodCallHandler, A
      * is always passed on.
      */
     @Override
-    public final void q(Object obj) {
+    public final void reply(Object obj) {
         KeyEventHandler outer = (KeyEventHandler) this.activity;
         boolean handled = false;
         if (obj != null) {
@@ -72,6 +72,6 @@ public final class KeyEventHandler implements MethodChannel.MethodCallHandler, A
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((u_2) outer.activity).a(handled);
+        ((KeyEventChannel.EventResponseHandler) outer.activity).onFrameworkResponse(handled);
     }
 }

@@ -9,6 +9,7 @@ import android.view.InputDevice;
 
 import app.printer.status.start.Device;
 import com.meertek.pos.MainActivity;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,11 +48,11 @@ public class KeyEventHandlerTest {
     @Test
     public void passesWhetherTheFrameworkHandledAKeyEventToTheResponder() throws Exception {
         List<Boolean> told = new ArrayList<>();
-        KeyEventHandler reply = new KeyEventHandler(new KeyEventHandler((p0.u_2) told::add));
+        KeyEventHandler handler = new KeyEventHandler(new KeyEventHandler((KeyEventChannel.EventResponseHandler) told::add));
 
-        reply.q(new JSONObject("{\"handled\": true}"));
-        reply.q(null);
-        reply.q(new JSONObject("{}"));
+        handler.reply(new JSONObject("{\"handled\": true}"));
+        handler.reply(null);
+        handler.reply(new JSONObject("{}"));
 
         assertEquals(List.of(true, false, false), told);
     }
