@@ -1,7 +1,7 @@
 // Stand-in for the iPos printer service, a program of the device that no registry serves: a binder
 // that answers the transactions the app's client sends, keeps every raw payload it receives, and
 // reports success to the callback of each call that carries one. It attaches no interface, so the
-// app reaches it through its own client, f0.b_2, as on a device.
+// app reaches it through its own client, ipos.IPosPrinterServiceProxy, as on a device.
 package device;
 
 import android.os.Binder;

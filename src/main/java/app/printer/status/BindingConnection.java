@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
+import ipos.IPosPrinterServiceProxy;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
@@ -37,7 +38,7 @@ public final class BindingConnection implements ServiceConnection {
                     if (localInterface != null && localInterface instanceof IPosPrinterService) {
                         service = (IPosPrinterService) localInterface;
                     } else {
-                        f0.b_2 proxy = new f0.b_2();
+                        IPosPrinterServiceProxy proxy = new IPosPrinterServiceProxy();
                         proxy.a = iBinder;
                         service = proxy;
                     }

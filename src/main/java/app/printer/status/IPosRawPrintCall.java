@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
+import ipos.IPosPrinterServiceProxy;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -33,9 +34,9 @@ public final class IPosRawPrintCall implements Function1 {
                     byte[] bytes = this.data;
                     IPosPrinterCallback cb = (IPosPrinterCallback) obj;
                     IPosPrinterService svc = this.service;
-                    // This only works on the f0.b_2 proxy for a remote binder; a local service
+                    // Only the IPosPrinterServiceProxy of a remote binder works; a local service
                     // object fails this cast.
-                    f0.b_2 proxy = (f0.b_2) svc;
+                    IPosPrinterServiceProxy proxy = (IPosPrinterServiceProxy) svc;
                     Parcel parcel = Parcel.obtain();
                     Parcel parcel2 = Parcel.obtain();
                     try {
@@ -58,7 +59,7 @@ public final class IPosRawPrintCall implements Function1 {
                     byte[] bytes = this.data;
                     IPosPrinterCallback cb = (IPosPrinterCallback) obj;
                     IPosPrinterService svc = this.service;
-                    f0.b_2 proxy = (f0.b_2) svc;
+                    IPosPrinterServiceProxy proxy = (IPosPrinterServiceProxy) svc;
                     Parcel parcel = Parcel.obtain();
                     Parcel parcel2 = Parcel.obtain();
                     try {

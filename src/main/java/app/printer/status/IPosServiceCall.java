@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.iposprinter.iposprinterservice.IPosPrinterCallback;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
+import ipos.IPosPrinterServiceProxy;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -32,9 +33,9 @@ public final class IPosServiceCall implements Function1 {
         try {
             switch (currentMode) {
                 case 0: {
-                    // The service must be the f0.b_2 proxy that BindingConnection builds for a
+                    // It must be the IPosPrinterServiceProxy that BindingConnection builds for a
                     // remote binder; a local implementation fails this cast.
-                    f0.b_2 proxy = (f0.b_2) svc;
+                    IPosPrinterServiceProxy proxy = (IPosPrinterServiceProxy) svc;
                     Parcel parcel = Parcel.obtain();
                     Parcel parcel2 = Parcel.obtain();
                     try {
@@ -53,7 +54,7 @@ public final class IPosServiceCall implements Function1 {
                     break;
                 }
                 default: {
-                    f0.b_2 proxy = (f0.b_2) svc;
+                    IPosPrinterServiceProxy proxy = (IPosPrinterServiceProxy) svc;
                     Parcel parcel = Parcel.obtain();
                     Parcel parcel2 = Parcel.obtain();
                     try {

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import androidx.core.content.ContextCompat;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
+import ipos.IPosPrinterServiceProxy;
 import plugin.PrinterHost;
 import plugin.PrinterManager;
 import util.PrintUtils;
@@ -121,7 +122,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                             );
                         }
                         try {
-                            ((f0.b_2) iposService).initPrinter();
+                            ((IPosPrinterServiceProxy) iposService).initPrinter();
                             Function1 function0 = new IPosServiceCall(iposService, 0);
                             // Throughout this branch a non-null map from runCall stops the print
                             // and is returned with backend "ipos". Null means the step passed.

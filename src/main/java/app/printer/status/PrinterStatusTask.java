@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import androidx.core.content.ContextCompat;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
+import ipos.IPosPrinterServiceProxy;
 
 import ordering.SortKeySelector;
 import plugin.PrinterHost;
@@ -125,7 +126,7 @@ public final class PrinterStatusTask implements Callable<Object> {
                 if (service == null) {
                     return MapsKt.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("backend", "ipos"), new Pair("message", "Built-in printer service disconnected.")});
                 }
-                int status = ((f0.b_2) service).getPrinterStatus();
+                int status = ((IPosPrinterServiceProxy) service).getPrinterStatus();
                 // Status codes map 0 ready, 1 out of paper, 2 head overheating, 3 motor
                 // overheating, 4 busy; any other code is shown raw, so 7 becomes "status 7".
                 String statusText = status != 0 ? status != 1 ? status != 2 ? status != 3 ? status != 4 ? "status " + status : "busy" : "motor overheating" : "head overheating" : "out of paper" : "ready";

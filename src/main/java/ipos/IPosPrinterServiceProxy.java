@@ -1,4 +1,4 @@
-package f0;
+package ipos;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
 /** Client of the iPos printer service: each call is a transaction on the service's binder, a. */
-public final class b_2 implements IPosPrinterService {
+public final class IPosPrinterServiceProxy implements IPosPrinterService {
     public IBinder a;
 
     @Override
