@@ -1,7 +1,7 @@
 // Stand-in for the Sunmi (Woyou) printer service, a program of the device that no registry serves: a
 // binder that answers the transactions the app's client sends, keeps every raw payload it receives,
 // and reports to the callback of each call that carries one. It attaches no interface, so the app
-// reaches it through its own client, h1.b_2, as on a device.
+// reaches it through its own client, woyou.IWoyouServiceProxy, as on a device.
 package device;
 
 import android.os.Binder;

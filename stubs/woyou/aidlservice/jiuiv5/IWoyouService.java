@@ -1,5 +1,5 @@
 // Stand-in for the Sunmi (Woyou) printer service's interface, outside code that no registry serves.
-// The app calls it through its own client, h1.b_2.
+// The app calls it through its own client, woyou.IWoyouServiceProxy.
 package woyou.aidlservice.jiuiv5;
 
 import android.os.IInterface;

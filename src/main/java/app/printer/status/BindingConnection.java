@@ -8,6 +8,7 @@ import android.os.IInterface;
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 import ipos.IPosPrinterServiceProxy;
 
+import woyou.IWoyouServiceProxy;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** Service connection for the IPOS binder (mode 0) and the Woyou binder (other modes). */
@@ -60,7 +61,7 @@ public final class BindingConnection implements ServiceConnection {
                     if (localInterface != null && localInterface instanceof IWoyouService) {
                         service = (IWoyouService) localInterface;
                     } else {
-                        h1.b_2 proxy = new h1.b_2();
+                        IWoyouServiceProxy proxy = new IWoyouServiceProxy();
                         proxy.a = iBinder;
                         service = proxy;
                     }

@@ -3,6 +3,7 @@ package app.printer.status;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import woyou.IWoyouServiceProxy;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
@@ -16,7 +17,7 @@ public final class PrinterCall implements Function1 {
     public final Object service;
 
     /**
-     * Mode 0: the service must be the h1.b_2 proxy, or invoke fails its cast.
+     * Mode 0: the service must be the IWoyouServiceProxy, or invoke fails its cast.
      */
     public PrinterCall(IWoyouService woyouService) {
         this.mode = 0;
@@ -37,7 +38,7 @@ public final class PrinterCall implements Function1 {
             case 0: {
                 IWoyouService woyouService = (IWoyouService) this.service;
                 ICallback cb = (ICallback) obj;
-                h1.b_2 proxy = (h1.b_2) woyouService;
+                IWoyouServiceProxy proxy = (IWoyouServiceProxy) woyouService;
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {

@@ -2,6 +2,7 @@ package app.printer.status;
 
 import java.util.List;
 
+import woyou.IWoyouServiceProxy;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
@@ -22,7 +23,7 @@ public final class RawPrintCall implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // Both modes send through h1.b_2, so the service must be that proxy.
+        // Both modes send through IWoyouServiceProxy, so the service must be that proxy.
         ICallback cb = (ICallback) obj;
         IWoyouService svc = this.service;
         Object pay = this.payload;
@@ -34,12 +35,12 @@ public final class RawPrintCall implements Function1 {
                 // Only the first list element is sent. An empty list throws
                 // IndexOutOfBoundsException, and later elements are ignored.
                 byte[] bytes = (byte[]) list.get(0);
-                ((h1.b_2) svc).a(bytes, cb);
+                ((IWoyouServiceProxy) svc).sendRawData(bytes, cb);
                 return Unit.INSTANCE;
             }
             default: {
                 byte[] bytes = (byte[]) pay;
-                ((h1.b_2) svc).a(bytes, cb);
+                ((IWoyouServiceProxy) svc).sendRawData(bytes, cb);
                 return Unit.INSTANCE;
             }
         }

@@ -6,6 +6,7 @@ import android.os.Parcel;
 
 import util.ContextChecks;
 
+import woyou.IWoyouServiceProxy;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 import kotlin.text.StringsKt;
@@ -67,7 +68,7 @@ public final class WoyouServiceBinder {
      */
     public static String getPrinterVersion(IWoyouService service) {
         try {
-            h1.b_2 stub = (h1.b_2) service;
+            IWoyouServiceProxy stub = (IWoyouServiceProxy) service;
             String version = null;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -97,7 +98,7 @@ public final class WoyouServiceBinder {
      */
     public static String getPrinterSerial(IWoyouService service) {
         try {
-            h1.b_2 stub = (h1.b_2) service;
+            IWoyouServiceProxy stub = (IWoyouServiceProxy) service;
             String serial = null;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
@@ -126,7 +127,7 @@ public final class WoyouServiceBinder {
      */
     public static void reset(IWoyouService service) {
         try {
-            h1.b_2 stub = (h1.b_2) service;
+            IWoyouServiceProxy stub = (IWoyouServiceProxy) service;
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {

@@ -1,4 +1,4 @@
-package h1;
+package woyou;
 
 import android.os.IBinder;
 import android.os.Parcel;
@@ -8,7 +8,7 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 /** Client of the Sunmi (Woyou) printer service: each call is a transaction on its binder, a. */
-public final class b_2 implements IWoyouService {
+public final class IWoyouServiceProxy implements IWoyouService {
     public IBinder a;
 
     @Override
@@ -20,7 +20,7 @@ public final class b_2 implements IWoyouService {
      * Transaction 9 sends raw ESC/POS bytes; the service reports the print's result to callback.
      * RemoteException is rethrown unchecked, as the other calls on this service do.
      */
-    public final void a(byte[] data, ICallback callback) {
+    public final void sendRawData(byte[] data, ICallback callback) {
         Parcel parcel = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
