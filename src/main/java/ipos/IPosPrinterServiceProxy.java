@@ -6,13 +6,13 @@ import android.os.RemoteException;
 
 import com.iposprinter.iposprinterservice.IPosPrinterService;
 
-/** Client of the iPos printer service: each call is a transaction on the service's binder, a. */
+/** Client of the iPos printer service: each call is a transaction on its binder, remote. */
 public final class IPosPrinterServiceProxy implements IPosPrinterService {
-    public IBinder a;
+    public IBinder remote;
 
     @Override
     public final IBinder asBinder() {
-        return a;
+        return remote;
     }
 
     /** Transaction 1 answers the printer's status code (0 ready). */
@@ -31,7 +31,7 @@ public final class IPosPrinterServiceProxy implements IPosPrinterService {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
-            a.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
             return answersInt ? reply.readInt() : 0;
         } finally {

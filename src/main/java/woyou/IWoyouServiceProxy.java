@@ -7,13 +7,13 @@ import android.os.RemoteException;
 import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
-/** Client of the Sunmi (Woyou) printer service: each call is a transaction on its binder, a. */
+/** Client of the Sunmi (Woyou) printer service: each call is a transaction on its binder, remote. */
 public final class IWoyouServiceProxy implements IWoyouService {
-    public IBinder a;
+    public IBinder remote;
 
     @Override
     public final IBinder asBinder() {
-        return a;
+        return remote;
     }
 
     /**
@@ -27,7 +27,7 @@ public final class IWoyouServiceProxy implements IWoyouService {
             parcel.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
             parcel.writeByteArray(data);
             parcel.writeStrongInterface(callback);
-            a.transact(9, parcel, reply, 0);
+            remote.transact(9, parcel, reply, 0);
             reply.readException();
         } catch (RemoteException e) {
             throw sneakyThrow(e);

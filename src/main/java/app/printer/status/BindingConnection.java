@@ -40,7 +40,7 @@ public final class BindingConnection implements ServiceConnection {
                         service = (IPosPrinterService) localInterface;
                     } else {
                         IPosPrinterServiceProxy proxy = new IPosPrinterServiceProxy();
-                        proxy.a = iBinder;
+                        proxy.remote = iBinder;
                         service = proxy;
                     }
                 }
@@ -62,7 +62,7 @@ public final class BindingConnection implements ServiceConnection {
                         service = (IWoyouService) localInterface;
                     } else {
                         IWoyouServiceProxy proxy = new IWoyouServiceProxy();
-                        proxy.a = iBinder;
+                        proxy.remote = iBinder;
                         service = proxy;
                     }
                 }

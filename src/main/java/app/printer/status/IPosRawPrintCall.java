@@ -45,7 +45,7 @@ public final class IPosRawPrintCall implements Function1 {
                         // branches differ only in transaction code.
                         parcel.writeByteArray(bytes);
                         parcel.writeStrongInterface(cb);
-                        proxy.a.transact(4, parcel, parcel2, 0);
+                        proxy.remote.transact(4, parcel, parcel2, 0);
                         // Throws any exception the service reported; the finally block still
                         // recycles both parcels.
                         parcel2.readException();
@@ -66,7 +66,7 @@ public final class IPosRawPrintCall implements Function1 {
                         parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
                         parcel.writeByteArray(bytes);
                         parcel.writeStrongInterface(cb);
-                        proxy.a.transact(3, parcel, parcel2, 0);
+                        proxy.remote.transact(3, parcel, parcel2, 0);
                         parcel2.readException();
                     } finally {
                         parcel2.recycle();

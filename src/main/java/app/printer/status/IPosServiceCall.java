@@ -43,7 +43,7 @@ public final class IPosServiceCall implements Function1 {
                         // the callback.
                         parcel.writeInterfaceToken("com.iposprinter.iposprinterservice.IPosPrinterService");
                         parcel.writeStrongInterface(cb);
-                        proxy.a.transact(2, parcel, parcel2, 0);
+                        proxy.remote.transact(2, parcel, parcel2, 0);
                         // Rethrows any exception the service wrote into the reply. Both parcels
                         // are recycled on every path.
                         parcel2.readException();
@@ -63,7 +63,7 @@ public final class IPosServiceCall implements Function1 {
                         // callback.
                         parcel.writeInt(150);
                         parcel.writeStrongInterface(cb);
-                        proxy.a.transact(5, parcel, parcel2, 0);
+                        proxy.remote.transact(5, parcel, parcel2, 0);
                         parcel2.readException();
                     } finally {
                         parcel2.recycle();

@@ -47,7 +47,7 @@ public final class PrinterCall implements Function1 {
                     // The token is written first, then the callback. readException rethrows a
                     // service-side failure, unchecked through sneakyThrow, and the parcels are
                     // recycled either way.
-                    proxy.a.transact(4, parcel, parcel2, 0);
+                    proxy.remote.transact(4, parcel, parcel2, 0);
                     parcel2.readException();
                     return Unit.INSTANCE;
                 } catch (RemoteException e) {

@@ -74,7 +74,7 @@ public final class WoyouServiceBinder {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
-                stub.a.transact(7, data, reply, 0);
+                stub.remote.transact(7, data, reply, 0);
                 reply.readException();
                 version = reply.readString();
             } finally {
@@ -104,7 +104,7 @@ public final class WoyouServiceBinder {
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
-                stub.a.transact(8, data, reply, 0);
+                stub.remote.transact(8, data, reply, 0);
                 reply.readException();
                 serial = reply.readString();
             } finally {
@@ -133,7 +133,7 @@ public final class WoyouServiceBinder {
             try {
                 data.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
                 data.writeInt(0);
-                stub.a.transact(25, data, reply, 0);
+                stub.remote.transact(25, data, reply, 0);
                 reply.readException();
             } finally {
                 reply.recycle();
