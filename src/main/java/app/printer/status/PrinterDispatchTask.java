@@ -63,7 +63,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                             new J0.c_2("message", "Printer not found in paired devices. Pair it in Android Settings → Bluetooth, then tap Refresh.")
                         );
                     }
-                    // A device name that is null or empty after line 54 is replaced by the
+                    // A device name that is null or empty after trimming is replaced by the
                     // hardware address, so the message always names something.
                     String trimmedName = device.getName();
                     String deviceName = trimmedName != null ? StringsKt.trim(trimmedName).toString() : null;
@@ -83,7 +83,7 @@ public final class PrinterDispatchTask implements Callable<Object> {
                     }
                     // The socket is opened only to prove a connection can be made, and it is
                     // closed on success and on failure alike. An exception from connectWithFallback
-                    // is not caught here and reaches the caller through line 306.
+                    // is not caught here and reaches the caller through the rethrow at the end.
                     BluetoothSocket socket = null;
                     try {
                         socket = connector.connectWithFallback(device);
