@@ -112,7 +112,7 @@ public final class BluetoothSendTask implements Callable<Object> {
                     }
                 }
                 // Wait in proportion to the data size, between 8 and 50 seconds, before the trailing bytes.
-                Thread.sleep(RangesKt.coerceIn(8000L + ((long) (bytes.length / 12)), 8000L, 50000L));
+                Thread.sleep(RangesKt.coerceIn(8000L + bytes.length / 12, 8000L, 50000L));
                 // The trailer goes out only after all data and the wait. The 2-second sleep then
                 // holds the socket open before the finally block closes it.
                 outputStream.write(PrinterConnector.KEY_BYTES);
