@@ -115,7 +115,7 @@ public final class BluetoothSendTask implements Callable<Object> {
                 Thread.sleep(RangesKt.coerceIn(8000L + bytes.length / 12, 8000L, 50000L));
                 // The trailer goes out only after all data and the wait. The 2-second sleep then
                 // holds the socket open before the finally block closes it.
-                outputStream.write(PrinterConnector.KEY_BYTES);
+                outputStream.write(PrinterConnector.TRAILER_BYTES);
                 outputStream.flush();
                 Thread.sleep(2000);
                 return K0.o_2.W(new J0.c_2("ok", Boolean.TRUE), new J0.c_2("message", "Sent " + bytes.length + " bytes"));

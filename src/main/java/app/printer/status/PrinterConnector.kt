@@ -276,7 +276,7 @@ class PrinterConnector(@JvmField val context: MainActivity) : MethodChannel.Meth
 
         val SERIAL_PORT_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         @JvmField
-        val KEY_BYTES = byteArrayOf(0x1B, 0x64, 0x05, 0x1D, 0x56, 0x41, 0x10)
+        val TRAILER_BYTES = byteArrayOf(0x1B, 0x64, 0x05, 0x1D, 0x56, 0x41, 0x10)
 
         @JvmStatic
         fun closeQuietly(socket: BluetoothSocket?) {

@@ -69,7 +69,7 @@ public class BluetoothPrinterChannelTest {
         assertEquals("success {ok=true, message=Sent 11 bytes}", answer.toString());
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(data);
-        expected.write(PrinterConnector.KEY_BYTES);
+        expected.write(PrinterConnector.TRAILER_BYTES);
         assertArrayEquals(expected.toByteArray(), printer.received());
     }
 
