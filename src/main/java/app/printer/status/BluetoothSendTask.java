@@ -23,10 +23,10 @@ public final class BluetoothSendTask implements Callable<Object> {
     public final PrinterConnector connector;
     public final byte[] data;
 
-    public BluetoothSendTask(PrinterConnector connector, String stack, byte[] byteResult) {
+    public BluetoothSendTask(PrinterConnector connector, String address, byte[] data) {
         this.connector = connector;
-        this.address = stack;
-        this.data = byteResult;
+        this.address = address;
+        this.data = data;
     }
 
     @Override
